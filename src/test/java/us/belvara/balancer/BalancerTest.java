@@ -1,0 +1,39 @@
+package us.belvara.balancer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class BalancerTest {
+    private static Map<String, Integer> draw(Balancer balancer) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (int i = 0; i < 1000; i++) {
+            counts.merge(balancer.next(), 1, Integer::sum);
+        }
+        return counts;
+    }
+
+    @Test
+    public void picksOnlyLoadedMembersAndTheHigherLoadMoreOften() {
+        Map<String, Double> loads = new HashMap<>(ImmutableMap.of("a", 0D, "b", 1D, "c", 3D));
+        List<String> all = Arrays.asList("a", "b", "c", "d");
+        Map<String, Integer> counts = draw(new Balancer(all, Arrays.asList("a"), loads::get, 1).refresh());
+        assertEquals(ImmutableSet.of("b", "c"), counts.keySet());
+        assertTrue(counts.toString(), counts.get("c") > counts.get("b"));
+    }
+
+    @Test
+    public void picksReservedMemberWhenNoneHasLoad() {
+        Balancer balancer = new Balancer(Arrays.asList("a", "b"), Arrays.asList("r"), name -> 0D, 1).refresh();
+        assertEquals(ImmutableSet.of("r"), draw(balancer).keySet());
+    }
+}
