@@ -21,6 +21,7 @@ public abstract class LogSubmitter extends AutoClosable {
     public LogSubmitter(ScheduledExecutorService executor) {
         super();
         this.executor = executor;
+        Log.SUBMITTERS.get().add(this);
     }
 
     public void log(String levelName, String message) {
@@ -29,6 +30,7 @@ public abstract class LogSubmitter extends AutoClosable {
 
     @Override
     public void close() throws Exception {
+        Log.SUBMITTERS.get().remove(this);
         executor.schedule(newSubmitter(), 1, TimeUnit.SECONDS);
     }
 
