@@ -59,7 +59,7 @@ public class Balancer {
                 remaining = 2;
             }
             checking.add(member);
-            if (checking.size() < remaining) {
+            if (checking.size() < remaining && !member.equals(allMembers.get(allMembers.size() - 1))) {
                 continue;
             }
             checking.parallelStream().forEach((m) -> {

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -35,5 +37,17 @@ public class BalancerTest {
     public void picksReservedMemberWhenNoneHasLoad() {
         Balancer balancer = new Balancer(Arrays.asList("a", "b"), Arrays.asList("r"), name -> 0D, 1).refresh();
         assertEquals(ImmutableSet.of("r"), draw(balancer).keySet());
+    }
+
+    @Test
+    public void asksTheMembersOfALastPartialBatch() {
+        Map<String, Double> loads = ImmutableMap.of("b", 2D, "c", 2D);
+        Set<String> asked = ConcurrentHashMap.newKeySet();
+        Balancer balancer = new Balancer(Arrays.asList("a", "b", "c"), Arrays.asList("a"), name -> {
+            asked.add(name);
+            return loads.get(name);
+        }, 0.5).refresh();
+        assertTrue(asked.toString(), asked.contains("c"));
+        assertEquals(ImmutableSet.of("b", "c"), draw(balancer).keySet());
     }
 }
