@@ -23,6 +23,7 @@ public class GaeLogSubmitterTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
+        // loaded here, so that its own log lines do not go to the submitter under test
         Configuration.configuration();
     }
 
