@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.RandomUtils;
 
@@ -48,7 +49,7 @@ public class Balancer {
      * @return this
      */
     public Balancer refresh() {
-        Map<String, Double> active = new HashMap<>();
+        Map<String, Double> active = new ConcurrentHashMap<>();
         List<String> checking = new ArrayList<>();
         for (String member : allMembers) {
             if (active.size() >= targetActiveSize) {

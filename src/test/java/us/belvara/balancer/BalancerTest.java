@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,5 +51,21 @@ public class BalancerTest {
         }, 0.5).refresh();
         assertTrue(asked.toString(), asked.contains("c"));
         assertEquals(ImmutableSet.of("b", "c"), draw(balancer).keySet());
+    }
+
+    @Test
+    public void keepsEveryLoadOfABatchAskedInParallel() {
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            all.add("m" + i);
+        }
+        for (int refresh = 0; refresh < 50; refresh++) {
+            Balancer balancer = new Balancer(all, Arrays.asList("r"), name -> 1D, 1).refresh();
+            Set<String> picked = new HashSet<>();
+            for (int i = 0; i < 5000 && picked.size() < all.size(); i++) {
+                picked.add(balancer.next());
+            }
+            assertEquals(all.size(), picked.size());
+        }
     }
 }
