@@ -37,9 +37,12 @@ public abstract class AutoClosable {
      * @throws Exception callable exception, if any
      */
     public static <T> T begin(Callable<T> callable) throws Exception {
+        Set<AutoClosable> outer = CLOSEABLES.get();
         CLOSEABLES.set(new HashSet<>());
         try (Closeable c = AutoClosable::closeAll) {
             return callable.call();
+        } finally {
+            CLOSEABLES.set(outer);
         }
     }
 
@@ -66,7 +69,7 @@ public abstract class AutoClosable {
         }
         CLOSEABLES.remove();
         if (exceptions.size() > 0) {
-            exceptions.forEach(e -> Log.e(AutoClosable.class.getSimpleName(), e, e.getMessage()));
+            exceptions.forEach(e -> Log.e(AutoClosable.class.getSimpleName(), e, "%s", e.getMessage()));
             throw new RuntimeException(exceptions.iterator().next());
         }
     }

@@ -58,5 +58,26 @@ public class AutoClosableTest {
         }));
         assertSame(failure, thrown.getCause());
         assertEquals(2, closed.size());
+
+        Exception withoutMessage = new Exception();
+        thrown = assertThrows(RuntimeException.class, () -> AutoClosable.begin(() -> {
+            new Resource("no message", withoutMessage);
+        }));
+        assertSame(withoutMessage, thrown.getCause());
+    }
+
+    @Test
+    public void closesAnOuterWrapperAfterAnInnerOne() throws Exception {
+        AutoClosable.begin(() -> {
+            new Resource("outer", null);
+            AutoClosable.begin(() -> {
+                new Resource("inner", null);
+            });
+            assertEquals(Arrays.asList("inner"), closed);
+            new Resource("outer again", null);
+            return null;
+        });
+        assertEquals(3, closed.size());
+        assertEquals("inner", closed.get(0));
     }
 }
