@@ -28,7 +28,7 @@ public class Configuration {
         if (new File(localPropertiesFile).exists()) {
             try {
                 localProperties.load(new FileReader(localPropertiesFile));
-                Log.i(this, String.format(".loadLocalProperties(%s):%s items.", localPropertiesFile, localProperties.size()));
+                Log.i(this, ".loadLocalProperties(%s):%s items.", localPropertiesFile, localProperties.size());
             } catch (IOException e) {
                 Log.w(this, e, ".loadLocalProperties(%s):error.", localPropertiesFile);
             }
@@ -46,7 +46,7 @@ public class Configuration {
         }
         try {
             properties.load(SardineFactory.begin(davUsername, davPassword).get(davUrl));
-            Log.i(this, String.format(".loadProperties(%s, %s):env=%s,build=%s,properties=%s items.", davUsername, davUrl, getEnvironment(), getBuild(), properties.size()));
+            Log.i(this, ".loadProperties(%s, %s):env=%s,build=%s,properties=%s items.", davUsername, davUrl, getEnvironment(), getBuild(), properties.size());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

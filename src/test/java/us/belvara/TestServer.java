@@ -34,7 +34,7 @@ public class TestServer {
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         String remote = "environment=prod\nshared=remote\nremote.only=remote\ncore.log.url=" + url + "/log\n"
                 + "server.test1.url=a\nserver.test2.url=b\nserver.test4.url=d\n";
-        server.createContext("/remote.properties", e -> answer(e, remote)).setAuthenticator(new BasicAuthenticator("dav") {
+        server.createContext("/remote config.properties", e -> answer(e, remote)).setAuthenticator(new BasicAuthenticator("dav") {
             @Override
             public boolean checkCredentials(String username, String password) {
                 return "user".equals(username) && "secret".equals(password);
@@ -50,7 +50,7 @@ public class TestServer {
         Files.createDirectories(home.resolve(".cuatoi"));
         Files.write(home.resolve(".cuatoi/local.properties"), "shared=local\n".getBytes(StandardCharsets.UTF_8));
         System.setProperty("user.home", home.toString());
-        System.setProperty("CONFIG_DAV_URL", url + "/remote.properties");
+        System.setProperty("CONFIG_DAV_URL", url + "/remote%20config.properties");
         System.setProperty("CONFIG_DAV_USERNAME", "user");
         System.setProperty("CONFIG_DAV_PASSWORD", "secret");
         started = true;
