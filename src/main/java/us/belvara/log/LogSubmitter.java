@@ -44,7 +44,7 @@ public abstract class LogSubmitter extends AutoClosable {
                     logEntries.clear();
                     Log.i(this, ".submit(c=%s,s=%s):%sms", getClass().getSimpleName(), logEntrySize, System.currentTimeMillis() - start);
                 } catch (Exception e) {
-                    Log.e(this, e, e.getMessage());
+                    Log.e(this, e, "%s", e.getMessage());
                 }
             }
         };

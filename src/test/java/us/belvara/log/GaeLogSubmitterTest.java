@@ -8,9 +8,13 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,5 +55,41 @@ public class GaeLogSubmitterTest {
         assertEquals("[ user-42 ]\nus.belvara.log.GaeLogSubmitterTest.inside(first)", entries.get(0).get("message"));
         assertEquals("WARNING", entries.get(1).get("levelName"));
         assertEquals("[ user-42 ]\nus.belvara.log.GaeLogSubmitterTest.inside(second)", entries.get(1).get("message"));
+    }
+
+    @Test
+    public void logsAFailedSubmission() throws Exception {
+        List<LogRecord> records = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                records.add(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger("default");
+        logger.addHandler(handler);
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        Exception failure = new Exception();
+        AutoClosable.begin(() -> {
+            new LogSubmitter(executor) {
+                @Override
+                protected void submitLog(List<LogEntry> entries) throws Exception {
+                    throw failure;
+                }
+            };
+            Log.i(this, ".inside()");
+        });
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        logger.removeHandler(handler);
+        assertTrue(records.stream().anyMatch(record -> record.getThrown() == failure));
     }
 }
