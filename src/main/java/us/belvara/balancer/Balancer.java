@@ -25,7 +25,7 @@ public class Balancer {
     private final List<String> reservedMembers;
     private final Function<String, Double> provider;
     private final int targetActiveSize;
-    private Map<String, Double> activeMember = new HashMap<>();
+    private Map<String, Double> activeMembers = new HashMap<>();
     private double totalLoad = 0D;
 
     /**
@@ -76,11 +76,11 @@ public class Balancer {
         Ordering<String> ordering = Ordering.natural().reverse().nullsLast().onResultOf(Functions.forMap(active, null))
                 .compound(Ordering.natural());
 
-        activeMember = ImmutableSortedMap.copyOf(active, ordering);
-        Optional<Double> total = activeMember.values().stream().reduce((a, b) -> a + b);
+        activeMembers = ImmutableSortedMap.copyOf(active, ordering);
+        Optional<Double> total = activeMembers.values().stream().reduce((a, b) -> a + b);
         totalLoad = total.isPresent() ? total.get() : 0D;
         Log.i(this, ".refresh(all=%s,reserved=%s,activeSize=%s):total=%s, %s",
-                allMembers, reservedMembers, targetActiveSize, totalLoad, activeMember);
+                allMembers, reservedMembers, targetActiveSize, totalLoad, activeMembers);
         return this;
     }
 
@@ -90,14 +90,14 @@ public class Balancer {
      * @return name of server.
      */
     public String next() {
-        if (totalLoad == 0D || activeMember.isEmpty()) {
+        if (totalLoad == 0D || activeMembers.isEmpty()) {
             return reservedMembers.get(RandomUtils.nextInt(0, reservedMembers.size()));
         }
         double random = RandomUtils.nextDouble(0, totalLoad);
         double currentChance = 0;
 
-        for (String name : activeMember.keySet()) {
-            currentChance += activeMember.get(name);
+        for (String name : activeMembers.keySet()) {
+            currentChance += activeMembers.get(name);
             if (random < currentChance) {
                 return name;
             }
